@@ -1,0 +1,9 @@
+class PomocniInteger 
+{
+    public int Value;
+    
+    PomocniInteger(int x)
+    {
+      Value=x;    
+    }
+}
