@@ -150,7 +150,7 @@ class MultiConnectionServerThread extends Thread
                          if (!postoji)
                              unique=false;
                      }
-                    new File(Integer.toString(newId)+"\\").mkdir(); 
+                    new File(CurrentDir, Integer.toString(newId)).mkdir(); 
                     job.Identification=newId;
                     i=Integer.parseInt(in.readLine());
                     StatusTextArea.append("\r\nClient: Broj fajlova za downloadovanje "+Integer.toString(i));                           
