@@ -79,13 +79,7 @@ public class RadnaStanicaTest extends ServerTestBase
 
     boolean stanicaUTabeli(int id)
     {
-        synchronized (forma.TabelaStanica)
-        {
-            for (int i=0;i<forma.TabelaStanicaModel.getRowCount();i++)
-                if (forma.TabelaStanicaModel.getValueAt(i,0).equals(Integer.toString(id)))
-                    return true;
-        }
-        return false;
+        return uTabeli(forma.TabelaStanica,0,id,0)!=null;
     }
 
     /** Stanica testa: odgovara na Pozdrav iz reda odgovori (inace "Pozdrav"), prima poslove. */

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -60,11 +61,18 @@ public abstract class ServerTestBase
     /** Status posla u tabeli poslova, ili null kada ga tamo nema. */
     String statusUTabeli(int id)
     {
-        synchronized (forma.TabelaPoslova)
+        return uTabeli(forma.TabelaPoslova,1,id,3);
+    }
+
+    /** Vrednost kolone trazena u redu tabele ciji je stupac kolona id, ili null kada tog reda nema. */
+    static String uTabeli(JTable tabela,int kolona,int id,int trazena)
+    {
+        // rasporedjivac puni tabelu dok drzi njen lock
+        synchronized (tabela)
         {
-            for (int i=0;i<forma.TabelaPoslovaModel.getRowCount();i++)
-                if (forma.TabelaPoslovaModel.getValueAt(i,1).equals(Integer.toString(id)))
-                    return (String)forma.TabelaPoslovaModel.getValueAt(i,3);
+            for (int i=0;i<tabela.getModel().getRowCount();i++)
+                if (tabela.getModel().getValueAt(i,kolona).equals(Integer.toString(id)))
+                    return (String)tabela.getModel().getValueAt(i,trazena);
         }
         return null;
     }
