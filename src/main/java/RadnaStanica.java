@@ -108,6 +108,8 @@ class RadnaStanica extends Thread {
     public boolean IsValid(List DestroyList) {
         if (doJob == null)
             return true;
+        if (doJob.size() == 0)
+            return true;
         if (DestroyList == null)
             return true;
         if (DestroyList.size() == 0)

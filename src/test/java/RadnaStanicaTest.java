@@ -77,6 +77,23 @@ public class RadnaStanicaTest extends ServerTestBase
         cekaj(() -> "Ready".equals(statusUTabeli(drugi)));
     }
 
+    @Test
+    public void besposlenaStanicaOstajeKadPadneStanicaKojuZna() throws Exception
+    {
+        TestStanica a=new TestStanica(1);
+        cekaj(() -> stanicaUTabeli(a.id));
+        TestStanica b=new TestStanica(1);
+        Veza klijent=veza("Tip konekcije klijent");
+        int id=posaljiPosao(klijent,"sort ulaz.txt > izlaz.txt","x");
+        assertTrue(a.posao().contains(Integer.toString(b.id)));
+        a.odgovori.add("Done\n"+id+"\nizlaz.txt\n2\nx\nUploaded\n");
+        assertEquals("Downloaded",a.sledece());
+        cekaj(() -> "Broj Poslova 0".equals(uTabeli(forma.TabelaStanica,0,a.id,2)));
+        b.v.socket.close();
+        cekaj(() -> !stanicaUTabeli(b.id));
+        assertTrue(stanicaUTabeli(a.id));
+    }
+
     boolean stanicaUTabeli(int id)
     {
         return uTabeli(forma.TabelaStanica,0,id,0)!=null;
