@@ -367,7 +367,12 @@ class RadnaStanica extends Thread {
                             StatusTextArea.append("\r\nStanica: " + result);
                             if (result.equals("Primljen posao")) {
                                 tempjob.Status = "Running";
-                                Status = "Ready";
+                                // A command still queued keeps Transmiting, so the heartbeat stays
+                                // off the stream until it is sent.
+                                synchronized (this) {
+                                    if (UradiKomandu.size() == 0)
+                                        Status = "Ready";
+                                }
 
                                 synchronized (x.rasporedjivacPoslova) {
                                     x.rasporedjivacPoslova.TabelaStanicaChanged = true;
@@ -414,7 +419,8 @@ class RadnaStanica extends Thread {
                         tempjob.Vreme = tempjob.Vreme + " - " + simple.format(c.getTime());
 
                         synchronized (this) {
-                            Status = "Ready";
+                            if (UradiKomandu.size() == 0)
+                                Status = "Ready";
                         }
 
                         // The job leaves doJob only after its result is downloaded, so until then
@@ -460,9 +466,10 @@ class RadnaStanica extends Thread {
 
     /**
      * Status is set to Transmiting before the command is queued, so the heartbeat leaves the
-     * stream to this thread. The thread is started on the first job.
+     * stream to this thread. The thread is started on the first job. Synchronized, so the run
+     * thread sets Ready only while no command is queued.
      */
-    public void Execute(Job j) {
+    public synchronized void Execute(Job j) {
         Status = "Transmiting";
         doJob.add(j);
         j.Status = "Scheduled";

@@ -40,6 +40,20 @@ public class RadnaStanicaTest extends ServerTestBase
     }
 
     @Test
+    public void sporaStanicaSaDvaMestaPrimaObaPosla() throws Exception
+    {
+        Veza klijent=veza("Tip konekcije klijent");
+        int prvi=posaljiPosao(klijent,"sort ulaz.txt > izlaz.txt","x");
+        int drugi=posaljiPosao(klijent,"sort ulaz.txt > izlaz.txt","y");
+        // stanica odgovara na "Poslacu posao" posle dva prolaza rasporedjivaca
+        TestStanica s=new TestStanica(2,500);
+        assertEquals(Integer.toString(prvi),s.posao().get(0));
+        assertEquals(Integer.toString(drugi),s.posao().get(0));
+        cekaj(() -> "Running".equals(statusUTabeli(drugi)));
+        assertTrue(stanicaUTabeli(s.id));
+    }
+
+    @Test
     public void pozdravCitaStatusIPreuzimaRezultat() throws Exception
     {
         TestStanica s=new TestStanica(1);
@@ -106,9 +120,16 @@ public class RadnaStanicaTest extends ServerTestBase
         int id;
         BlockingQueue<String> odgovori=new LinkedBlockingQueue<>();
         BlockingQueue<Object> primljeno=new LinkedBlockingQueue<>();
+        long kasni;
 
         TestStanica(int karakteristike) throws IOException
         {
+            this(karakteristike,0);
+        }
+
+        TestStanica(int karakteristike,long kasni) throws IOException
+        {
+            this.kasni=kasni;
             v=veza("Tip konekcije stanica");
             id=Integer.parseInt(v.linija());
             v.posalji(Integer.toString(karakteristike),"1","6000");
@@ -130,13 +151,14 @@ public class RadnaStanicaTest extends ServerTestBase
                     else if (l.equals("Poslacu posao")) primljeno.add(primi());
                     else primljeno.add(l);
             }
-            catch (IOException e) {;}
+            catch (IOException|InterruptedException e) {;}
             primljeno.add("kraj");
         }
 
         /** id posla, komanda, sadrzaj poslatih fajlova, pa id svake poslate stanice. */
-        List<String> primi() throws IOException
+        List<String> primi() throws IOException,InterruptedException
         {
+            Thread.sleep(kasni);
             v.posalji("Posalji posao");
             List<String> p=new ArrayList<>();
             p.add(v.linija());
