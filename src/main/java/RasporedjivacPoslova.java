@@ -3,11 +3,13 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Scheduler thread. Each pass holds the radneStanice lock while it redraws the flagged tables,
- * checks every station's heartbeat, drops failed stations and assigns ready jobs.
+ * Scheduler thread. Each pass holds the radneStanice lock while it has the flagged tables redrawn
+ * on the Swing event thread, checks every station's heartbeat, drops failed stations and assigns
+ * ready jobs.
  */
 class RasporedjivacPoslova extends Thread {
     public List MultiConnectionServerThreadList;
@@ -25,9 +27,11 @@ class RasporedjivacPoslova extends Thread {
 
     public void run() {
         while (working) {
-            String[] row;
 
             synchronized (radneStanice) {
+                // the tables are rebuilt on the Swing event thread, which paints them
+                try { SwingUtilities.invokeAndWait(() -> {
+                String[] row;
                 // refresh tabele poslova
                 if (TabelaPoslovaChanged) {
                     synchronized (TabelaPoslova) {
@@ -96,6 +100,7 @@ class RasporedjivacPoslova extends Thread {
                         TabelaStanica.setModel(TabelaStanicaModel);
                     }
                 }
+                }); } catch (Exception e) { throw new RuntimeException(e); }
 
                 // health check svih radnih stanica
                 int j = radneStanice.size();

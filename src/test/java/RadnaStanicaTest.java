@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -19,9 +23,12 @@ public class RadnaStanicaTest extends ServerTestBase
     @Test
     public void stanicaSeRegistrujeIStojiUTabeli() throws Exception
     {
+        List<Boolean> naEDT=new CopyOnWriteArrayList<>();
+        forma.TabelaStanicaModel.addTableModelListener(e -> naEDT.add(SwingUtilities.isEventDispatchThread()));
         TestStanica s=new TestStanica(1);
         assertNotEquals(0,s.id);
         cekaj(() -> stanicaUTabeli(s.id));
+        assertFalse("tabela se menja van EDT",naEDT.contains(false));
     }
 
     @Test
