@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -333,7 +334,7 @@ public   String NetworkUploadFile(PrintWriter out,BufferedReader in,File dir, St
   
     File source=new File(dir,path);
     if (!isInsideDir(dir,source)) return "Error uploading";
-    int size=(int)source.length(); 
+    int size=new String(Files.readAllBytes(source.toPath())).length(); // broj karaktera, ne bajtova
     out.println(Integer.toString(size));
     StatusTextArea.append("\r\nNetwork Upload File: "+path+"  size "+Integer.toString(size));    
 

@@ -68,13 +68,13 @@ public class RadnaStanicaTest extends ServerTestBase
         int id=posaljiPosao(klijent,"sort ulaz.txt > izlaz.txt","b\na\n");
         s.posao();
         s.odgovori.add("Running\n"+id+"\nPozdrav\n");
-        s.odgovori.add("Done\n"+id+"\nizlaz.txt\n4\na\nb\nUploaded\n");
+        s.odgovori.add("Done\n"+id+"\nizlaz.txt\n4\nč\nć\nUploaded\n");
         assertEquals("Downloaded",s.sledece());
         cekaj(() -> "Done".equals(statusUTabeli(id)));
-        assertEquals("a\nb\n",Files.readString(new File(System.getProperty("user.dir"),id+"/izlaz.txt").toPath()));
+        assertEquals("č\nć\n",Files.readString(new File(System.getProperty("user.dir"),id+"/izlaz.txt").toPath()));
         klijent.posalji("Posalji rezultate",Integer.toString(id));
         klijent.cekaj("Done");
-        assertEquals("a\nb\n",klijent.karakteri(Integer.parseInt(klijent.linija())));
+        assertEquals("č\nć\n",klijent.karakteri(Integer.parseInt(klijent.linija())));
         klijent.cekaj("Uploaded");
         klijent.posalji("Downloaded");
     }
