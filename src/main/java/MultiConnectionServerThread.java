@@ -59,7 +59,7 @@ class MultiConnectionServerThread extends Thread
             
             TipKonekcije=in.readLine();
             socket.setSoTimeout(0);
-          if (TipKonekcije.equals("Tip konekcije stanica"))
+          if ("Tip konekcije stanica".equals(TipKonekcije))
             {
                      boolean unique=true;
                      int  newId=0;
@@ -105,7 +105,7 @@ class MultiConnectionServerThread extends Thread
         }
         
         
-        if (TipKonekcije.equals("Tip konekcije klijent"))
+        if ("Tip konekcije klijent".equals(TipKonekcije))
         {
 
         
@@ -163,7 +163,7 @@ class MultiConnectionServerThread extends Thread
                         String result=NetworkDownloadFile(out, in,new File(CurrentDir,Integer.toString(job.Identification)), ImeFajla,StatusTextArea);   
                         StatusTextArea.append("\r\nNetwork download file: "+result);                                               
                         if (!result.equals("Downloaded"))                         
-                            return;
+                            throw new IOException(result);
                     }
                     String result=in.readLine();
                     StatusTextArea.append("\r\nClient: "+result);   
@@ -242,7 +242,7 @@ class MultiConnectionServerThread extends Thread
                         {
                           String result=NetworkUploadFile(out,in, new File(CurrentDir,Integer.toString(((Job)joblist.get(i)).Identification)),(String)((Job)joblist.get(i)).Fajlovi.get(((Job)joblist.get(i)).Fajlovi.size()-1),StatusTextArea);   
                           StatusTextArea.append("\r\nNetwork upload file: "+result);                                      
-                          if (!result.equals("Uploaded")) return;
+                          if (!result.equals("Uploaded")) throw new IOException(result);
                          }               
             }// ********************** KRAJ POSALJI REZULTATE ****************************
           
@@ -311,16 +311,21 @@ class MultiConnectionServerThread extends Thread
     FileWriter fileWriter=new FileWriter(target);
     BufferedWriter bufferedWriter=new BufferedWriter(fileWriter); 
     char[] c=new char[1];
+    try
+    {
     while(i<size)
      {
        
-       in.read(c);              
+       if (in.read(c)<0) break;
        bufferedWriter.write(c);
        i++;
       }
-  
+    }
+    finally
+    {
    bufferedWriter.close();
    fileWriter.close();
+    }
    String result=in.readLine();
    if (!result.equals("Uploaded")) return "Error downloading";
    
