@@ -56,8 +56,12 @@ public class MultiConnectionServer extends Thread
              continue;
              }
             JednaKonekcija=new MultiConnectionServerThread(JedanSocket, StatusTextArea,joblist,CurrentDir,TabelaPoslova,rasporedjivacPoslova,radneStanice);
+            synchronized(this)
+            {   // Disconnect je vec iskljucio konekcije i ponistio listu
+                if (MultiConnectionServerThreadList==null) { JednaKonekcija.Disconnect(); break; }
             JednaKonekcija.start();
              MultiConnectionServerThreadList.add(JednaKonekcija);
+            }
                      
          }
          
