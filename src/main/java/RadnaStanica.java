@@ -267,9 +267,9 @@ class RadnaStanica extends Thread {
             while (true) {
 
                 if (UradiKomandu.size() != 0) {
-                    komanda = (Object[]) UradiKomandu.get(0);
-                    StatusTextArea.append("\r\nServer: Broj komandi u listi: " + Integer.toString(UradiKomandu.size()));
                     synchronized (UradiKomandu) {
+                        komanda = (Object[]) UradiKomandu.get(0);
+                        StatusTextArea.append("\r\nServer: Broj komandi u listi: " + Integer.toString(UradiKomandu.size()));
                         UradiKomandu.remove(0);
                     }
                     tempUradiKomandu = (String) komanda[0];

@@ -167,9 +167,10 @@ class RasporedjivacPoslova extends Thread {
                             StatusTextArea.append(faultString);
 
                             TabelaPoslovaChanged = true;
-                            // The list has shrunk, so the loop bound is refreshed to stay within
-                            // it.
+                            // The list has shrunk, also before i when linked stations went, so
+                            // the check starts over within the refreshed bound.
                             j = radneStanice.size();
+                            i = -1;
                             TabelaStanicaChanged = true;
                         }
                 }
