@@ -75,16 +75,13 @@ class MultiConnectionServerThread extends Thread
                      }
                      out.println(Integer.toString(newId)); 
                      StatusTextArea.append("\r\nServer: stanici je dodeljen id "+Integer.toString(newId)); 
-                     int karakteristikeValue=Integer.parseInt(in.readLine());
-                     StatusTextArea.append("\r\nStation: karakteristike su "+Integer.toString(karakteristikeValue));; 
-                     int karakteristike=karakteristikeValue;
-                     int karakteristikeOstaliValue=Integer.parseInt(in.readLine());
-                     StatusTextArea.append("\r\nStation: karakteristike ka ostalim stanicama su "+Integer.toString(karakteristikeOstaliValue));; 
-                     int karakteristikeKaOstalimStanicama=karakteristikeOstaliValue;
-                     int slobodniPortValue=Integer.parseInt(in.readLine());
-                     StatusTextArea.append("\r\nStation: slobodni port je "+Integer.toString(slobodniPortValue));; 
-                     int Port=slobodniPortValue;
-                    radneStanice.add(new RadnaStanica(MultiConnectionServerThread.this,StatusTextArea,radneStanice,newId,karakteristike,karakteristikeKaOstalimStanicama,Port));   
+                     int karakteristike=Integer.parseInt(in.readLine());
+                     StatusTextArea.append("\r\nStation: karakteristike su "+Integer.toString(karakteristike)); 
+                     int karakteristikeKaOstalimStanicama=Integer.parseInt(in.readLine());
+                     StatusTextArea.append("\r\nStation: karakteristike ka ostalim stanicama su "+Integer.toString(karakteristikeKaOstalimStanicama)); 
+                     int Port=Integer.parseInt(in.readLine());
+                     StatusTextArea.append("\r\nStation: slobodni port je "+Integer.toString(Port)); 
+                    radneStanice.add(new RadnaStanica(this,StatusTextArea,radneStanice,newId,karakteristike,karakteristikeKaOstalimStanicama,Port));   
                     rasporedjivacPoslova.TabelaStanicaChanged=true;
                     return;
              }
@@ -135,7 +132,7 @@ class MultiConnectionServerThread extends Thread
                 StatusTextArea.append("\r\nClient: Broj fajlova je "+Integer.toString(i));               
                 for (int j=0;j<i;j++)
                     {  job.Fajlovi.add(in.readLine());
-                       StatusTextArea.append("\r\n"+(String)job.Fajlovi.get(job.Fajlovi.size()-1));               
+                       StatusTextArea.append("\r\n"+job.Fajlovi.get(job.Fajlovi.size()-1));               
                     }
                 // pravi nasumican ID posla
                      boolean unique=true;
@@ -344,7 +341,6 @@ public   String NetworkUploadFile(PrintWriter out,BufferedReader in,File dir, St
     StatusTextArea.append("\r\nNetwork Upload File: "+path+"  size "+Integer.toString(size));    
 
     FileReader fileReader=new FileReader(source);
-    BufferedReader bufferedReader=new BufferedReader(fileReader); 
     char[] c=new char[1];
 
     while(i<size)
@@ -356,7 +352,6 @@ public   String NetworkUploadFile(PrintWriter out,BufferedReader in,File dir, St
     i++;
       }
   
-   bufferedReader.close();
    fileReader.close();
    out.println("Uploaded");
    String result=in.readLine();
