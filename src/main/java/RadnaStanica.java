@@ -31,7 +31,7 @@ class RadnaStanica extends Thread {
     public int KarakteristikeKaOstalimStanicama;
     public String Status;
 
-    public MultiConnectionServerThread x;
+    public MultiConnectionServerThread konekcija;
 
     // niz trojki IP adresa, broj porta i identifikacija ostalih radnih stanica,
     // dobija se iz liste radnih stanica
@@ -92,7 +92,7 @@ class RadnaStanica extends Thread {
             else if (x.Identification == r.Identification)
                 s[i][2] = "0";
             else {
-                s[i][0] = x.x.socket.getInetAddress().getHostAddress();
+                s[i][0] = x.konekcija.socket.getInetAddress().getHostAddress();
                 s[i][1] = Integer.toString(x.Port);
                 s[i][2] = Integer.toString(x.Identification);
             }
@@ -182,11 +182,11 @@ class RadnaStanica extends Thread {
     public boolean Pozdrav() {
         String result = "";
 
-        if (x.socket.isClosed())
+        if (konekcija.socket.isClosed())
             return false;
-        if (!x.socket.isBound())
+        if (!konekcija.socket.isBound())
             return false;
-        if (!x.socket.isConnected())
+        if (!konekcija.socket.isConnected())
             return false;
 
         if (Status.equals("Transmiting"))
@@ -315,8 +315,8 @@ class RadnaStanica extends Thread {
                                 String ImeFajla = (String) tempjob.Fajlovi.get(i);
                                 StatusTextArea.append("\r\nServer: Uploadovanje fajla " + ImeFajla);
                                 out.println(ImeFajla);
-                                result = x.NetworkUploadFile(out, in,
-                                        new File(x.CurrentDir, Integer.toString(tempjob.Identification)), ImeFajla,
+                                result = konekcija.NetworkUploadFile(out, in,
+                                        new File(konekcija.CurrentDir, Integer.toString(tempjob.Identification)), ImeFajla,
                                         StatusTextArea);
 
                                 StatusTextArea.append("\r\nNetwork upload file: " + result);
@@ -374,9 +374,9 @@ class RadnaStanica extends Thread {
                                         Status = "Ready";
                                 }
 
-                                synchronized (x.rasporedjivacPoslova) {
-                                    x.rasporedjivacPoslova.TabelaStanicaChanged = true;
-                                    x.rasporedjivacPoslova.TabelaPoslovaChanged = true;
+                                synchronized (konekcija.rasporedjivacPoslova) {
+                                    konekcija.rasporedjivacPoslova.TabelaStanicaChanged = true;
+                                    konekcija.rasporedjivacPoslova.TabelaPoslovaChanged = true;
                                 }
                             } else
                                 break;
@@ -391,7 +391,7 @@ class RadnaStanica extends Thread {
                         String ImeFajla = result;
                         StatusTextArea.append("\r\nServer: Uploadovanje fajla " + ImeFajla);
 
-                        File direktorijumPosla = new File(x.CurrentDir, Integer.toString(tempjob.Identification));
+                        File direktorijumPosla = new File(konekcija.CurrentDir, Integer.toString(tempjob.Identification));
                         // The file name comes from the station. It must resolve inside the job
                         // directory, so a name like "../x" is refused before anything is written.
                         if (ImeFajla == null || !isInsideDir(direktorijumPosla, ImeFajla)) {
@@ -400,7 +400,7 @@ class RadnaStanica extends Thread {
                             return;
                         }
 
-                        result = x.NetworkDownloadFile(out, in,
+                        result = konekcija.NetworkDownloadFile(out, in,
                                 direktorijumPosla, ImeFajla,
                                 StatusTextArea);
 
@@ -428,9 +428,9 @@ class RadnaStanica extends Thread {
                         int tep = getJobId(tempjob.Identification);
                         doJob.remove(tep);
 
-                        synchronized (x.rasporedjivacPoslova) {
-                            x.rasporedjivacPoslova.TabelaStanicaChanged = true;
-                            x.rasporedjivacPoslova.TabelaPoslovaChanged = true;
+                        synchronized (konekcija.rasporedjivacPoslova) {
+                            konekcija.rasporedjivacPoslova.TabelaStanicaChanged = true;
+                            konekcija.rasporedjivacPoslova.TabelaPoslovaChanged = true;
                         }
                     }
                 } else {
@@ -490,11 +490,11 @@ class RadnaStanica extends Thread {
     public RadnaStanica(MultiConnectionServerThread connection, JTextArea StatusTextArea, List stations, int IdentNumber,
             int karakteristike, int karakteristikeKaOstalimStanicama, int Port) {
         super();
-        this.x = connection;
+        this.konekcija = connection;
         this.Identification = IdentNumber;
         this.StatusTextArea = StatusTextArea;
-        this.in = x.in;
-        this.out = x.out;
+        this.in = konekcija.in;
+        this.out = konekcija.out;
         this.doJob = new LinkedList();
         this.Karakteristike = karakteristike;
         this.KarakteristikeKaOstalimStanicama = karakteristikeKaOstalimStanicama;

@@ -113,7 +113,7 @@ class RasporedjivacPoslova extends Thread {
                     // can invalidate stations already passed.
                     if (z != null)
                         if (!z.Pozdrav()) {
-                            z.x.Disconnect();
+                            z.konekcija.Disconnect();
 
                             String faultString = "";
                             List ListaZaUnistenje = new LinkedList();
@@ -142,7 +142,7 @@ class RasporedjivacPoslova extends Thread {
                                 r = (RadnaStanica) radneStanice.get(tr1);
 
                                 if (r.IsValid(ListaZaUnistenje) == false) {
-                                    r.x.Disconnect();
+                                    r.konekcija.Disconnect();
                                     ListaZaUnistenje.add(new PomocniInteger(r.Identification));
 
                                     if (r.doJob != null)
