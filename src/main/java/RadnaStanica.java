@@ -78,7 +78,7 @@ class RadnaStanica extends Thread {
      */
     public static String[][] getStationsLink(RadnaStanica r) {
         if (StationList == null)
-            return (String[][]) null;
+            return null;
 
         int j = StationList.size();
         String[][] s = new String[StationList.size()][3];
@@ -157,7 +157,7 @@ class RadnaStanica extends Thread {
      * Returns the list index of the job. It also returns 0 when the list is null or empty or the
      * job is not found.
      */
-    public int getJobId(int identification) {
+    public int getJobIndex(int identification) {
         if (doJob == null)
             return 0;
         if (doJob.size() == 0)
@@ -207,11 +207,11 @@ class RadnaStanica extends Thread {
             while (!result.equals("Pozdrav")) {
                 StatusTextArea.append("\r\nStation: " + result);
 
-                if (result.equalsIgnoreCase("Pozdrav") == true ||
-                        result.equalsIgnoreCase("Done") == true ||
-                        result.equalsIgnoreCase("Scheduled") == true ||
-                        result.equalsIgnoreCase("Running") == true ||
-                        result.equalsIgnoreCase("Ready") == true) {
+                if (result.equalsIgnoreCase("Pozdrav") ||
+                        result.equalsIgnoreCase("Done") ||
+                        result.equalsIgnoreCase("Scheduled") ||
+                        result.equalsIgnoreCase("Running") ||
+                        result.equalsIgnoreCase("Ready")) {
 
                     if (result.equalsIgnoreCase("Done")) {
                         synchronized (this) {
@@ -220,13 +220,12 @@ class RadnaStanica extends Thread {
                                 // doJob fails the check. On success, "Uzmi posao" is queued and
                                 // the status becomes Transmiting, so later heartbeats stay off the
                                 // stream until the run thread finishes.
-                                int pos = Integer.parseInt(in.readLine());
-                                Job j2 = getJob(pos);
+                                Job gotovPosao = getJob(Integer.parseInt(in.readLine()));
 
-                                if (j2 == null)
+                                if (gotovPosao == null)
                                     return false;
 
-                                Object[] komanda = { "Uzmi posao", j2 };
+                                Object[] komanda = { "Uzmi posao", gotovPosao };
                                 UradiKomandu.add(komanda);
 
                                 StatusTextArea.append("\r\nServer: dodata komanda Uzmi posao");
@@ -291,8 +290,8 @@ class RadnaStanica extends Thread {
                             StatusTextArea.append("\r\nServer: Operacija je " + result);
                             out.println(result);
 
-                            result = Integer.toString(tempjob.Fajlovi.size());
-                            j = Integer.parseInt(result);
+                            j = tempjob.Fajlovi.size();
+                            result = Integer.toString(j);
                             StatusTextArea.append("\r\nServer: Broj fajlova je " + result);
                             out.println(result);
 
@@ -302,9 +301,9 @@ class RadnaStanica extends Thread {
                                 out.println(result);
                             }
 
-                            result = Integer.toString(tempjob.FajloviZaUpload);
+                            j = tempjob.FajloviZaUpload;
+                            result = Integer.toString(j);
                             StatusTextArea.append("\r\nServer: Broj fajlova za download je " + result);
-                            j = Integer.parseInt(result);
                             out.println(result);
 
                             // uradi novu komandu upload
@@ -425,8 +424,7 @@ class RadnaStanica extends Thread {
 
                         // The job leaves doJob only after its result is downloaded, so until then
                         // it still counts against Karakteristike.
-                        int tep = getJobId(tempjob.Identification);
-                        doJob.remove(tep);
+                        doJob.remove(getJobIndex(tempjob.Identification));
 
                         synchronized (konekcija.rasporedjivacPoslova) {
                             konekcija.rasporedjivacPoslova.TabelaStanicaChanged = true;
