@@ -17,9 +17,9 @@ class Job
        
        for (int i=0;i<j;i++)
        {
-           Job getj=(Job)JobList.get(i);
-           if (getj!=null&&getj.Status!=null&&getj.Status.equalsIgnoreCase("Ready"))
-               return getj;   
+           Job job=(Job)JobList.get(i);
+           if (job!=null&&job.Status!=null&&job.Status.equalsIgnoreCase("Ready"))
+               return job;   
        }   
        return null;
     }

@@ -115,7 +115,7 @@ class RasporedjivacPoslova extends Thread {
                         if (!z.Pozdrav()) {
                             z.konekcija.Disconnect();
 
-                            String faultString = "";
+                            String faultString;
                             List ListaZaUnistenje = new LinkedList();
 
                             ListaZaUnistenje.add(new PomocniInteger(z.Identification));
@@ -137,11 +137,11 @@ class RasporedjivacPoslova extends Thread {
                             z.doJob = null;
                             radneStanice.remove(i);
 
-                            int tr1 = 0;
-                            while (tr1 < radneStanice.size()) {
-                                r = (RadnaStanica) radneStanice.get(tr1);
+                            int pozicija = 0;
+                            while (pozicija < radneStanice.size()) {
+                                r = (RadnaStanica) radneStanice.get(pozicija);
 
-                                if (r.IsValid(ListaZaUnistenje) == false) {
+                                if (!r.IsValid(ListaZaUnistenje)) {
                                     r.konekcija.Disconnect();
                                     ListaZaUnistenje.add(new PomocniInteger(r.Identification));
 
@@ -156,12 +156,11 @@ class RasporedjivacPoslova extends Thread {
 
                                     r.doJob = null;
                                     faultString += Integer.toString(r.Identification) + " ";
-                                    radneStanice.remove(tr1);
-                                    r = null;
+                                    radneStanice.remove(pozicija);
 
-                                    tr1 = 0;
+                                    pozicija = 0;
                                 } else
-                                    tr1++;
+                                    pozicija++;
                             }
 
                             StatusTextArea.append(faultString);
