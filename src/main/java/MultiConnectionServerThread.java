@@ -287,7 +287,6 @@ class MultiConnectionServerThread extends Thread
         socket.close();
         socket=null;
          }
-         stop();
         return "Disconnected";
         } catch (Exception e) 
        { 
